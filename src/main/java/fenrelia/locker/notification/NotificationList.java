@@ -378,8 +378,7 @@ public class NotificationList extends ScrollView {
     public NotificationItem addOrIncrease(NotificationItem notificationItem) {
         for (int i = 0; i < notificationArrayList.size(); i++) {
             if (notificationArrayList.get(i).equals(notificationItem)) {
-                notificationItem = notificationArrayList.get(i).increase(notificationItem);
-                break;
+                return notificationArrayList.get(i).increase(notificationItem);
             }
         }
         notificationArrayList.add(notificationItem);

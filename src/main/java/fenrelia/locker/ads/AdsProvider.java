@@ -1,9 +1,12 @@
-package fenrelia.locker.bottombar;
+package fenrelia.locker.ads;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
+import fenrelia.locker.bottombar.BottomSlider;
+
 /**
+ * Stand-in for the ad service (no ad network can be reached here): it shows no ad.
  * Both members have empty bodies, so calling them changes nothing.
  */
 public class AdsProvider {
