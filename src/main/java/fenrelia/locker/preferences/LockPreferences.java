@@ -511,6 +511,7 @@ public class LockPreferences extends PreferenceActivity {
         if (tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && getResources().getBoolean(R.bool.nextEvent)) {
             PreferenceCategory pc = (PreferenceCategory) findPreference("calendarsCategory");
             CalendarSelectionPreference csp = new CalendarSelectionPreference(this, "pref_calendar_selected", getString(R.string.pref_calendar_selected_title));
+            removePref("pref_calendar_selected");
             pc.addPreference(csp);
         } else {
             removePref("calendarsCategory");
