@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import fenrelia.locker.preferences.Pref;
 import fenrelia.logger.Log;
 
 /**
@@ -22,7 +21,5 @@ public class IntentReceiver extends BroadcastReceiver {
             return;
         Log.d(TAG, "restarting the lock screen host");
         context.startService(new Intent(context, LockscreenHostFakeService.class));
-        if (Pref.getBoolean(context, "key_standalone_notification_persistent", false))
-            context.startService(new Intent(context, LockscreenHostService.class));
     }
 }

@@ -84,13 +84,17 @@ public class LockscreenHostService extends Service {
             stopSelf();
             return START_STICKY;
         }
+        boolean persistent = Pref.getBoolean(this, "key_standalone_notification_persistent", false);
         if (showsNotification()) {
             // One host at a time, so a screen-off starts the lock screen once.
             stopService(new Intent(this, LockscreenHostFakeService.class));
-            if (Pref.getBoolean(this, "key_standalone_notification_persistent", false)) {
+            if (persistent) {
                 startForeground(NOTIFICATION_ID, buildNotification());
                 return START_STICKY;
             }
+        } else if (persistent) {
+            // The notifying host takes over (and stops this one).
+            startService(new Intent(this, LockscreenHostService.class));
         }
         stopForeground(true);
         return START_STICKY;
