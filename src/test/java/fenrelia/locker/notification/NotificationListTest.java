@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -47,6 +48,8 @@ public class NotificationListTest {
 
     @Before public void accessGrantedOnce() {
         pref.set(app, "notificationPluginEnabledOnce", false);
+        // A fresh process: no lock screen of an earlier test still listens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     void open() {

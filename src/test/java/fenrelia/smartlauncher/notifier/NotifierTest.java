@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The notifier as the system runs it: services called, their broadcasts caught in-process. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,7 @@ public class NotifierTest {
     AccessService as = Robolectric.buildService(AccessService.class).create().get();
 
     {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // a fresh process
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) { (i.getAction().endsWith("Ok") ? ok : got).add(i); }
         }, filter(NotificationListener.ACTION_SEND_NOTIFICATION, "fenrelia.smartlauncher.notificationOk"));
