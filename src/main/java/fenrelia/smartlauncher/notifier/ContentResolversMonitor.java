@@ -1,6 +1,5 @@
 package fenrelia.smartlauncher.notifier;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
 
 import fenrelia.logger.Log;
-import fenrelia.smartlauncher.library.tool;
 import fenrelia.smartlauncher.notifier.library.R;
 
 /**
@@ -74,9 +72,8 @@ public class ContentResolversMonitor extends Service {
                 CallLog.Calls.TYPE + " = ? AND " + CallLog.Calls.NEW + " = ?",
                 new String[]{String.valueOf(CallLog.Calls.MISSED_TYPE), "1"});
         if (count < 0) return;
-        Intent open = new Intent(Intent.ACTION_VIEW).setType(CallLog.Calls.CONTENT_TYPE);
         send(context, PHONE_SENDER, count,
-                context.getResources().getQuantityString(R.plurals.notifier_missed_calls, count, count), open);
+                context.getResources().getQuantityString(R.plurals.notifier_missed_calls, count, count));
     }
 
     /** Sends the number of unread inbox SMS as the default SMS app's notification. */
@@ -86,8 +83,7 @@ public class ContentResolversMonitor extends Service {
         String sender = Telephony.Sms.getDefaultSmsPackage(context);
         if (sender == null) sender = "com.android.mms";
         send(context, sender, count,
-                context.getResources().getQuantityString(R.plurals.notifier_unread_sms, count, count),
-                context.getPackageManager().getLaunchIntentForPackage(sender));
+                context.getResources().getQuantityString(R.plurals.notifier_unread_sms, count, count));
     }
 
     /** Rows matching the selection, or -1 when the provider cannot be read. */
@@ -102,17 +98,12 @@ public class ContentResolversMonitor extends Service {
     }
 
     /** SET_TO broadcast; a count of 0 makes the receiver drop the sender's item. */
-    static void send(Context context, String sender, int count, String message, Intent open) {
+    static void send(Context context, String sender, int count, String message) {
         Intent intent = new Intent(NotificationListener.ACTION_SEND_NOTIFICATION)
                 .putExtra("action", NotificationListener.ACTION_SET_TO)
                 .putExtra("count", count)
                 .putExtra("sender", sender)
                 .putExtra("message", message);
-        if (open != null) {
-            intent.putExtra("pendingIntent", PendingIntent.getActivity(context, sender.hashCode(),
-                    open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT
-                            | (tool.atLeast(23) ? PendingIntent.FLAG_IMMUTABLE : 0)));
-        }
         if (context.getResources().getBoolean(R.bool.inLibrary)) {
             LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
         } else {

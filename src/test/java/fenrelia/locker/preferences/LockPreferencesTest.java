@@ -350,7 +350,7 @@ public class LockPreferencesTest {
         choose(1);
         button(alert(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("5", Pref.getString(a, "pref_calendar_selected", null));
-        assertEquals("1 of 2 calendar", p("pref_calendar_selected").getSummary());
+        assertEquals("1 of 2 calendars", p("pref_calendar_selected").getSummary());
         tap("show_calendar");
         tap("next_alarm");
         assertFalse(Pref.getBoolean(a, Pref.KEY_SHOW_EVENTS, true));
