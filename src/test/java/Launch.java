@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
@@ -22,11 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: opens the app as a user's launcher would, in Robolectric, then the screen that the launcher
- * entry starts; prints the texts each screen shows and saves a PNG of each under target/.
+ * entry starts; prints the texts each screen shows and, where the pom's profile turns on native graphics
+ * (robolectric.graphicsMode=NATIVE: not on Linux Arm), saves a PNG of each under target/.
  * Run with: mvn -q test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
     @Test
@@ -56,7 +55,7 @@ public class Launch {
                 System.out.println("  " + p.getTitle() + (p.getSummary() == null ? "" : ": " + p.getSummary()));
             }
         }
-        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode")) && decor.getWidth() > 0 && decor.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
