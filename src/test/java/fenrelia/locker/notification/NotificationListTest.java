@@ -12,12 +12,14 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.PowerManager;
 import android.os.Process;
+import android.preference.Preference;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 import fenrelia.library.tool;
@@ -25,6 +27,7 @@ import fenrelia.locker.LockScreenBase;
 import fenrelia.locker.R;
 import fenrelia.locker.bottombar.BottomSlider;
 import fenrelia.locker.preferences.LockPreferences;
+import fenrelia.locker.standalone.StandaloneActivity;
 import fenrelia.smartlauncher.library.pref;
 import fenrelia.smartlauncher.notifier.AccessService;
 import fenrelia.smartlauncher.notifier.NotificationListener;
@@ -170,8 +173,20 @@ public class NotificationListTest {
         assertEquals(0, nl.getActiveNotifications().length);
     }
 
-    @Test public void newNotificationWakesScreenButRefreshDoesNot() {
-        pref.set(app, "notificationsWakeup", true);
+    /** Taps the settings' wake-up box, the settings opened from the launcher entry. */
+    void tapWakeUpBox() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent settings = shadowOf(Robolectric.buildActivity(StandaloneActivity.class, launch).setup().get())
+                .getNextStartedActivity();
+        ListView l = Robolectric.buildActivity(LockPreferences.class, settings).setup().get().getListView();
+        for (int i = 0; i < l.getCount(); i++)
+            if ("notificationsWakeup".equals(((Preference) l.getItemAtPosition(i)).getKey()))
+                l.performItemClick(null, i, l.getItemIdAtPosition(i));
+        idle(0);
+    }
+
+    @Test public void wakeUpBoxMakesNewNotificationWakeScreenButRefreshDoesNot() {
+        tapWakeUpBox();
         shadowOf(nl).addActiveNotification(sbn("com.chat", 1, 0));
         open();
         assertEquals(1, rows());
@@ -180,6 +195,12 @@ public class NotificationListTest {
         idle(1000);
         post(sbn("com.mail", 2, 0));
         assertTrue(lock.isHeld());
+        lock.release();
+        tapWakeUpBox();
+        open();
+        post(sbn("com.mail", 3, 0));
+        assertNull(list.mWakeUpHelper);
+        assertFalse(lock.isHeld());
     }
 
     @Test public void enableRowOpensListenerSettingsUntilGrantedOnce() {
