@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import fenrelia.library.tool;
 import fenrelia.locker.preferences.CryptoPreferences;
+import fenrelia.locker.preferences.LockPreferences;
 import fenrelia.locker.preferences.Pref;
 import fenrelia.logger.Log;
 
@@ -33,7 +34,6 @@ import java.util.Locale;
  */
 public abstract class LockScreen extends LockScreenBase {
     private static final String TAG = "LockScreen";
-    private static final String PLUGIN_EXTRA = "fenrelia.smartlauncher.extratool";
     private static final int PIN_LENGTH = 4;
 
     public enum Pages {main, pin}
@@ -96,7 +96,7 @@ public abstract class LockScreen extends LockScreenBase {
             setShowWhenLocked(true);
         else
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        if (Pref.getInt(this, "LockscreenBackground", 0) == WallpaperHelper.TRANSPARENT) {
+        if (Pref.getInt(this, "LockscreenBackground", 0) == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
             window.setBackgroundDrawable(new ColorDrawable(0));
         }
@@ -138,8 +138,8 @@ public abstract class LockScreen extends LockScreenBase {
      * With "knockOff" on, asks the extra tools plugin, when installed, to turn the screen off.
      */
     public void turnOffScreen() {
-        if (Pref.getBoolean(this, "knockOff", false) && tool.isInstalled(this, PLUGIN_EXTRA))
-            sendBroadcast(new Intent(PLUGIN_EXTRA + ".TURN_OFF_SCREEN").setPackage(PLUGIN_EXTRA));
+        if (Pref.getBoolean(this, "knockOff", false) && tool.isInstalled(this, LockPreferences.PLUGIN_EXTRA))
+            sendBroadcast(new Intent(LockPreferences.PLUGIN_EXTRA + ".TURN_OFF_SCREEN").setPackage(LockPreferences.PLUGIN_EXTRA));
     }
 
     /**

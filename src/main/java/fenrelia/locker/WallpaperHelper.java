@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import fenrelia.locker.preferences.LockPreferences;
 import fenrelia.locker.preferences.Pref;
 import fenrelia.logger.Log;
 
@@ -28,8 +29,6 @@ import java.io.OutputStream;
  */
 public abstract class WallpaperHelper {
     private static final String TAG = "WallpaperHelper";
-    /** Values of "LockscreenBackground". */
-    public static final int DEFAULT = 0, CUSTOM = 1, AS_HOME = 2, TRANSPARENT = 3;
     private final Context mContext;
 
     public WallpaperHelper(Context context) {
@@ -48,14 +47,14 @@ public abstract class WallpaperHelper {
         new AsyncTask<Void, Void, Drawable>() {
             @Override
             protected Drawable doInBackground(Void... params) {
-                switch (Pref.getInt(mContext, "LockscreenBackground", DEFAULT)) {
-                    case CUSTOM:
-                    case AS_HOME:
+                switch (Pref.getInt(mContext, "LockscreenBackground", LockPreferences.BACKGROUND_MODE_DEFAULT)) {
+                    case LockPreferences.BACKGROUND_MODE_CUSTOM:
+                    case LockPreferences.BACKGROUND_MODE_AS_HOME:
                         Bitmap bitmap = BitmapFactory.decodeFile(getFile(mContext).getPath());
                         if (bitmap != null)
                             return new BitmapDrawable(mContext.getResources(), bitmap);
                         break;
-                    case TRANSPARENT:
+                    case LockPreferences.BACKGROUND_MODE_TRANSPARENT:
                         return new ColorDrawable(Color.TRANSPARENT);
                 }
                 return mContext.getResources().getDrawable(R.drawable.default_wallpaper);
@@ -101,7 +100,7 @@ public abstract class WallpaperHelper {
                 }
             result.recycle();
             Pref.setInt(context, Pref.KEY_AVERAGECOLOR, Color.rgb((int) (r / n), (int) (g / n), (int) (b / n)));
-            Pref.setInt(context, "LockscreenBackground", CUSTOM);
+            Pref.setInt(context, "LockscreenBackground", LockPreferences.BACKGROUND_MODE_CUSTOM);
             return true;
         } catch (OutOfMemoryError | IOException e) {
             Log.e(TAG, "cannot prepare the wallpaper", e);

@@ -26,11 +26,6 @@ public class Log {
         write("D", tag, msg);
     }
 
-    public static void i(String tag, String msg) {
-        android.util.Log.i(tag, msg);
-        write("I", tag, msg);
-    }
-
     public static void v(String tag, String msg) {
         android.util.Log.v(tag, msg);
         write("V", tag, msg);

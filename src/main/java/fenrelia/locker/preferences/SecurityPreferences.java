@@ -11,12 +11,12 @@ import fenrelia.locker.R;
 import fenrelia.logger.Log;
 
 /**
- * Sets (typed twice) or removes the lock screen's 4-digit PIN, keeping Pref.KEY_SECURITYSYSTEM in step.
+ * Sets or removes the lock screen's 4-digit PIN, keeping Pref.KEY_SECURITYSYSTEM in step.
  */
 public class SecurityPreferences extends Activity implements View.OnClickListener {
     private static final String TAG = "SecurityPreferences";
     private CryptoPreferences mCrypto;
-    private EditText mPin, mConfirm;
+    private EditText mPin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,6 @@ public class SecurityPreferences extends Activity implements View.OnClickListene
         setContentView(R.layout.security_preferences);
         mCrypto = new CryptoPreferences(this);
         mPin = (EditText) findViewById(R.id.security_pin);
-        mConfirm = (EditText) findViewById(R.id.security_pin_confirm);
         findViewById(R.id.security_set_pin).setOnClickListener(this);
         findViewById(R.id.security_remove_pin).setOnClickListener(this);
         refresh();
@@ -39,10 +38,6 @@ public class SecurityPreferences extends Activity implements View.OnClickListene
                 Toast.makeText(this, R.string.security_pin_invalid, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!pin.equals(mConfirm.getText().toString())) {
-                Toast.makeText(this, R.string.security_pin_mismatch, Toast.LENGTH_SHORT).show();
-                return;
-            }
             mCrypto.setPin(pin);
         } else {
             mCrypto.removePin();
@@ -50,7 +45,6 @@ public class SecurityPreferences extends Activity implements View.OnClickListene
         mCrypto.commit();
         Pref.set(this, Pref.KEY_SECURITYSYSTEM, mCrypto.isPinSet());
         mPin.setText("");
-        mConfirm.setText("");
         refresh();
     }
 

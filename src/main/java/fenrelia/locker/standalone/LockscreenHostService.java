@@ -33,7 +33,12 @@ public class LockscreenHostService extends Service {
     private static final int NOTIFICATION_ID = 1;
 
     private final Handler mHandler = new Handler();
-    private final Runnable mStartLockscreen = this::startLockscreen;
+    private final Runnable mStartLockscreen = new Runnable() {
+        @Override
+        public void run() {
+            startLockscreen();
+        }
+    };
 
     private final BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
         @Override

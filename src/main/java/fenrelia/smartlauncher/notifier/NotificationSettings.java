@@ -7,11 +7,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +40,12 @@ public class NotificationSettings extends Activity {
             labels.put(info.activityInfo.packageName, info.activityInfo.applicationInfo.loadLabel(pm).toString());
         }
         packages.addAll(labels.keySet());
-        Collections.sort(packages, (a, b) -> labels.get(a).compareToIgnoreCase(labels.get(b)));
+        Collections.sort(packages, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return labels.get(a).compareToIgnoreCase(labels.get(b));
+            }
+        });
         List<String> rows = new ArrayList<>();
         for (String pkg : packages) rows.add(labels.get(pkg));
 
@@ -48,8 +56,12 @@ public class NotificationSettings extends Activity {
         for (int i = 0; i < packages.size(); i++) {
             list.setItemChecked(i, blacklist.contains(packages.get(i)));
         }
-        list.setOnItemClickListener((parent, view, position, id) ->
-                setBlacklisted(packages.get(position), list.isItemChecked(position)));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                setBlacklisted(packages.get(position), list.isItemChecked(position));
+            }
+        });
         setContentView(list);
     }
 

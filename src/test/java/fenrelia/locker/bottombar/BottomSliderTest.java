@@ -122,7 +122,6 @@ public class BottomSliderTest {
     void setPin(String pin) {
         SecurityPreferences s = Robolectric.setupActivity(SecurityPreferences.class);
         ((EditText) s.findViewById(R.id.security_pin)).setText(pin);
-        ((EditText) s.findViewById(R.id.security_pin_confirm)).setText(pin);
         s.findViewById(R.id.security_set_pin).performClick();
     }
 

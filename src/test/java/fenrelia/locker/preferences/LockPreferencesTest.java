@@ -306,7 +306,6 @@ public class LockPreferencesTest {
         ctl.pause();
         SecurityPreferences s = Robolectric.buildActivity(SecurityPreferences.class, i).setup().get();
         ((EditText) s.findViewById(R.id.security_pin)).setText("1234");
-        ((EditText) s.findViewById(R.id.security_pin_confirm)).setText("1234");
         s.findViewById(R.id.security_set_pin).performClick();
         ctl.resume();
         assertEquals("Enabled", p("SecurityPanel").getSummary());

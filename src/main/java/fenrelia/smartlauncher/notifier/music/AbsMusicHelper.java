@@ -33,10 +33,17 @@ public abstract class AbsMusicHelper {
     public void processBrodcasts(Intent intent) {
         int keyCode;
         switch (String.valueOf(intent.getAction())) {
-            case ACTION_PLAYPAUSE: keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE; break;
-            case ACTION_NEXT: keyCode = KeyEvent.KEYCODE_MEDIA_NEXT; break;
-            case ACTION_PREVIOUS: keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS; break;
-            default: return;
+            case ACTION_PLAYPAUSE:
+                keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+                break;
+            case ACTION_NEXT:
+                keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
+                break;
+            case ACTION_PREVIOUS:
+                keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
+                break;
+            default:
+                return;
         }
         if (currentPlayer == null) return;
         sendKey(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
