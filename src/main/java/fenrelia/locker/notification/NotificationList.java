@@ -88,7 +88,7 @@ public class NotificationList extends ScrollView {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
-                    if (tap) {
+                    if (tap && event.getAction() == MotionEvent.ACTION_UP) {
                         showTapAgain(v);
                         v.performClick();
                     } else {
@@ -253,7 +253,7 @@ public class NotificationList extends ScrollView {
                 if (getResources().getBoolean(R.bool.inLibrary)) {
                     LocalBroadcastManager.getInstance(getContext()).registerReceiver(notifyreceiver, filter);
                 } else {
-                    getContext().registerReceiver(notifyreceiver, filter);
+                    getContext().registerReceiver(notifyreceiver, filter, "fenrelia.receiveNotifications", null);
                 }
                 enabled = true;
                 refreshNotification();
@@ -618,7 +618,7 @@ public class NotificationList extends ScrollView {
                 0xFF419A2E,
         };
         int lenght = packagename.length();
-        int color = arraycolor[(arraycolor.length - 1) & lenght];
+        int color = arraycolor[lenght % arraycolor.length];
 
         return color;
     }

@@ -460,8 +460,7 @@ public class LockPreferences extends PreferenceActivity {
     /**
      * The list's parent gets a top padding of 56 dp plus the status bar inset, leaving room under
      * the status bar for the title bar. Example: 56 dp at density 2 is 112 px, plus a 48 px inset
-     * gives 160 px. Left, right and bottom insets are added to the current padding, so each call
-     * adds them again; the top is recomputed every time.
+     * gives 160 px. Left, right and bottom take the insets, so the padding is the same on every call.
      */
     private void setFitSystemWindow(Rect insets) {
         ListView list = getListView();
@@ -473,10 +472,10 @@ public class LockPreferences extends PreferenceActivity {
         View listparent = (View) list.getParent();
         if (listparent == null) listparent = list;
         listparent.setPadding(
-                listparent.getPaddingLeft() + insets.left,
+                insets.left,
                 tool.dpToPx(56) + insets.top,
-                listparent.getPaddingRight() + insets.right,
-                listparent.getPaddingBottom() + insets.bottom);
+                insets.right,
+                insets.bottom);
         titlebar.setPadding(titlebar.getPaddingLeft(),
                 insets.top,
                 titlebar.getPaddingRight(),
@@ -584,14 +583,13 @@ public class LockPreferences extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean result = false;
                     boolean value = (Boolean) newValue;
-                    // When the store page opens, true is returned. The framework then checks the
-                    // box itself, while Pref keeps its old value.
+                    // When the store page opens, false is returned, so the box stays unchecked like
+                    // Pref.
                     if (value && !extraInstalled) {
                         // if plugin is not installed, redirect user to Play Store
                         try {
                             startActivity(
                                     new Intent().setData(Uri.parse("market://details?id=" + PLUGIN_EXTRA)));
-                            result = true;
                         } catch (ActivityNotFoundException e) {
                             Log.w(TAG, "Play Store not available");
                             Toast.makeText(getBaseContext(), "Play Store not available.",
@@ -743,7 +741,7 @@ public class LockPreferences extends PreferenceActivity {
             br = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    ((CheckBoxPreference) findPreference("ExtraNotification")).setChecked(true);
+                    ((CheckBoxPreference) findPreference("notifications")).setChecked(true);
                     // resetta la flag di avviso
                     pref.set(LockPreferences.this, "notificationPluginEnabledOnce", false);
                 }
@@ -1387,9 +1385,9 @@ public class LockPreferences extends PreferenceActivity {
 
         // java licenses button
         try {
-            // Opening the asset only tests that it exists; the licences button is added only if it
-            // does.
-            getAssets().open("licenses.xml");
+            // Opening (and closing) the asset only tests that it exists; the licences button is added
+            // only if it does.
+            getAssets().open("licenses.xml").close();
             mbuilder.setNeutralButton(getString(R.string.licences), new View.OnClickListener() {
 
                 @Override
@@ -1636,11 +1634,11 @@ public class LockPreferences extends PreferenceActivity {
 
         Bitmap bitmap = null;
         if (inSampleSize <= 16) {
-            try {
+            try (InputStream stream = getContentResolver().openInputStream(urilink)) {
                 BitmapFactory.Options option = new BitmapFactory.Options();
                 option.inSampleSize = inSampleSize;
                 bitmap = BitmapFactory.decodeStream(
-                        getContentResolver().openInputStream(urilink), null,
+                        stream, null,
                         option);
             } catch (OutOfMemoryError ex2) {
                 return decodeUri(urilink, inSampleSize * 2);
@@ -1741,11 +1739,11 @@ public class LockPreferences extends PreferenceActivity {
         @Override
         protected Boolean doInBackground(Object... params) {
             // params are (Context, Bitmap) with an optional Integer overlay colour third. A
-            // missing or zero third value falls back to R.integer.overlaycolor. So the "No"
-            // button, which passes 0, gets the resource overlay rather than no overlay.
+            // missing third value falls back to R.integer.overlaycolor; the "No" button passes 0,
+            // no overlay.
             int overlaycolor = getResources().getInteger(R.integer.overlaycolor);
             // the overlay color is optional
-            if (params.length > 2 && (int) params[2] != 0)
+            if (params.length > 2)
                 overlaycolor = (int) params[2];
             return WallpaperHelper.prepareWallpaper((Context) params[0], (Bitmap) params[1], overlaycolor);
         }

@@ -153,5 +153,6 @@ public class AccessService extends AccessibilityService implements SharedPrefere
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(br);
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
 	}
 }

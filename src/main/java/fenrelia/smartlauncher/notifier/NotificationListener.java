@@ -137,6 +137,7 @@ public class NotificationListener
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(commandsReceiver);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /** Cancel the notification described by the intent extras **/
