@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.text.format.DateFormat;
@@ -92,7 +93,7 @@ public abstract class LockScreen extends LockScreenBase {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (tool.atLeast(27))
+        if (tool.atLeast(Build.VERSION_CODES.O_MR1))
             setShowWhenLocked(true);
         else
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);

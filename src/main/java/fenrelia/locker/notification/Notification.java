@@ -3,6 +3,7 @@ package fenrelia.locker.notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 
 import fenrelia.library.tool;
@@ -29,7 +30,7 @@ public class Notification {
             intent = new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());
         }
         return PendingIntent.getActivity(context, 0, intent,
-                tool.atLeast(23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+                tool.atLeast(Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
@@ -121,7 +122,7 @@ public class NotificationList extends ScrollView {
                         tap = false;
                     }
 
-                    if (tool.atLeast(11)) {
+                    if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
                         v.setAlpha(1 - Math.min(1, ((event.getX() - startx) / (minwidth * 2))));
                     }
                     v.scrollTo((int) (Math.min(0, startx - event.getX())), 0);
@@ -210,9 +211,9 @@ public class NotificationList extends ScrollView {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void disableDisappearingTransition() {
-        if (tool.atLeast(16)) {
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN)) {
         }
     }
 

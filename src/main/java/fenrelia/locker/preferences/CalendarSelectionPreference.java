@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.preference.Preference;
 import android.text.TextUtils;
 
@@ -32,7 +33,7 @@ public class CalendarSelectionPreference extends Preference {
     protected void onClick() {
         final Context context = getContext();
         // Calendar access is a runtime permission from API 23: ask for it, the user then taps again.
-        if (tool.atLeast(23) && context instanceof Activity
+        if (tool.atLeast(Build.VERSION_CODES.M) && context instanceof Activity
                 && context.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             ((Activity) context).requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, 0);
             return;

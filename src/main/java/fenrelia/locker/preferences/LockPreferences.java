@@ -137,7 +137,7 @@ public class LockPreferences extends PreferenceActivity {
     };
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         Log.Meter.start("LockPreferences");
         // This action only opens the system access screen. finish() does not return, so the rest
@@ -146,7 +146,7 @@ public class LockPreferences extends PreferenceActivity {
                 && getIntent().getAction().equals("enableNotifications")) {
             // Notification listener access exists from API 18; older versions are sent to the
             // accessibility settings instead.
-            if (tool.atLeast(18)) {
+            if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 //open the notification listener rather
                 //than accessibility if api is at least 18
                 startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
@@ -716,7 +716,7 @@ public class LockPreferences extends PreferenceActivity {
     public void checkNotificationState() {
         CheckBoxPreference notificationPref = (CheckBoxPreference) findPreference("notifications");
         // From API 18 the checked state comes from the system's list of enabled listener packages.
-        if (tool.atLeast(18)) {
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             // Android version >= 4.3
             notificationPref.setSummary(R.string.ExtraNotificationSummary43);
             // get all applications which have access to notifications
@@ -1275,7 +1275,7 @@ public class LockPreferences extends PreferenceActivity {
                                        // decodes the content URI. Older versions use GET_CONTENT,
                                        // and the result is resolved to a file path in
                                        // onActivityResult.
-                                       if (tool.atLeast(19)) {
+                                       if (tool.atLeast(Build.VERSION_CODES.KITKAT)) {
                                            Intent pickIntent = new Intent(
                                                    Intent.ACTION_PICK,
                                                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

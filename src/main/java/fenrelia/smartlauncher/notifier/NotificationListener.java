@@ -141,7 +141,7 @@ public class NotificationListener
     }
 
     /** Cancel the notification described by the intent extras **/
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void cancelNotification(Intent intent) {
         String packagename = intent.getStringExtra("package");
         int id = intent.getIntExtra("id",0);
@@ -149,7 +149,7 @@ public class NotificationListener
         String key = intent.getStringExtra("key");
         // From API 21 only "key" identifies the notification. Older platforms use package, tag and
         // id, and id defaults to 0.
-        if (tool.atLeast(21)) {
+        if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
             cancelNotification(key);
         } else {
             cancelNotification(packagename, tag, id);
