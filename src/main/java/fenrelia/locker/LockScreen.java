@@ -89,7 +89,7 @@ public abstract class LockScreen extends LockScreenBase {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-        if (Pref.getInt(this, "statusBarVisibility", 0) == 0)
+        if (Pref.getInt(this, "statusBarVisibility", LockPreferences.STATUSBAR_HIDDEN) == LockPreferences.STATUSBAR_HIDDEN)
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         else
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -97,12 +97,12 @@ public abstract class LockScreen extends LockScreenBase {
             setShowWhenLocked(true);
         else
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        if (Pref.getInt(this, "LockscreenBackground", 0) == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
+        if (Pref.getInt(this, "LockscreenBackground", LockPreferences.BACKGROUND_MODE_DEFAULT) == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
             window.setBackgroundDrawable(new ColorDrawable(0));
         }
         currentWindowParams = window.getAttributes();
-        setRequestedOrientation(Pref.getInt(this, "screenOrientation", 1));
+        setRequestedOrientation(Pref.getInt(this, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
         if (!Pref.getBoolean(this, "torchShortcut", true))
             findViewById(R.id.torch).setVisibility(View.GONE);
         mSimpleDisplayMetrics = new SimpleDisplayMetrics(this);
@@ -231,7 +231,7 @@ public abstract class LockScreen extends LockScreenBase {
      * Back to the "screenOrientation" setting.
      */
     public void unlockRotation() {
-        setRequestedOrientation(Pref.getInt(this, "screenOrientation", 1));
+        setRequestedOrientation(Pref.getInt(this, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
     }
 
     public abstract void setBattery(int percentage, boolean charging);

@@ -302,7 +302,7 @@ public class NotificationList extends ScrollView {
         RemoteViews rmvs = intent.getParcelableExtra("contentView");
         CharSequence message = intent.getCharSequenceExtra("message");
 
-        Log.d("NotificationList", "Notification received: action:" + action + "sender: " + sender + " message: " + message);
+        Log.d(TAG, "Notification received: action:" + action + "sender: " + sender + " message: " + message);
 
         // If the last icon of this app is removed from the status
         // bar, the
@@ -392,9 +392,9 @@ public class NotificationList extends ScrollView {
      */
     private void printNotificationList() {
         if (!notificationArrayList.isEmpty()) {
-            Log.d("NotificationList", "Printing list:");
+            Log.d(TAG, "Printing list:");
             for (int i = 0; i < notificationArrayList.size(); i++) {
-                Log.d("NotificationList", (i + 1) + ") " + notificationArrayList.get(i).sender);
+                Log.d(TAG, (i + 1) + ") " + notificationArrayList.get(i).sender);
             }
         }
     }
@@ -412,7 +412,7 @@ public class NotificationList extends ScrollView {
         for (int i = 0; i < notificationArrayList.size(); i++) {
             if (notificationArrayList.get(i).getSender().equals(sender)
                     && (id == -1 || notificationArrayList.get(i).getId() == id)) {
-                Log.d("NotificationList", "removed " + sender);
+                Log.d(TAG, "removed " + sender);
                 notificationArrayList.remove(i);
                 retval = true;
                 break;
@@ -435,7 +435,7 @@ public class NotificationList extends ScrollView {
                 NotificationItem notificationItem = (NotificationItem) viewList.getChildAt(i).getTag();
                 if (notificationItem.getSender().equals(sender)
                         && (id == -1 || notificationItem.getId() == id)) {
-                    Log.d("NotificationList", "removed " + sender);
+                    Log.d(TAG, "removed " + sender);
                     viewList.removeViewAt(i);
                     retval = true;
                     break;
@@ -630,7 +630,7 @@ public class NotificationList extends ScrollView {
     }
 
     public void checkForVisibility() {
-        Log.d("NotificationList", "checkForVisibility()");
+        Log.d(TAG, "checkForVisibility()");
         if (mHideNoNotification) {
             postDelayed(new Runnable() {
                 @Override
@@ -639,10 +639,10 @@ public class NotificationList extends ScrollView {
 
                     if (notificationArrayList.isEmpty() && visibility != View.GONE) {
                         setVisibility(View.GONE);
-                        Log.d("NotificationList", "checkForVisibility(): set visibility to GONE");
+                        Log.d(TAG, "checkForVisibility(): set visibility to GONE");
                     } else if (!notificationArrayList.isEmpty() && visibility != View.VISIBLE) {
                         setVisibility(View.VISIBLE);
-                        Log.d("NotificationList", "checkForVisibility(): set to Visibility to VISIBLE");
+                        Log.d(TAG, "checkForVisibility(): set to Visibility to VISIBLE");
                     }
                 }
             }, 100);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -139,7 +140,7 @@ public class LockPreferences extends PreferenceActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
-        Log.Meter.start("LockPreferences");
+        Log.Meter.start(TAG);
         // This action only opens the system access screen. finish() does not return, so the rest
         // of onCreate still runs before the activity closes.
         if (getIntent().getAction() != null
@@ -614,14 +615,14 @@ public class LockPreferences extends PreferenceActivity {
             String[] items = new String[]{getString(R.string.screenOrientationAuto),
                     getString(R.string.screenOrientationPortrait),
                     getString(R.string.screenOrientationLandscape)};
-            // The default 1 sits at index 1 of values, so with nothing saved the summary reads
-            // Portrait. values must keep the same order as items, and as the arrays in
+            // The default, portrait, sits at index 1 of values, so with nothing saved the summary
+            // reads Portrait. values must keep the same order as items, and as the arrays in
             // screenOrientation(): entry i is the stored code for label i.
-            int screenrotation = Pref.getInt(this, "screenOrientation", 1);
+            int screenrotation = Pref.getInt(this, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             int[] values = new int[3];
-            values[0] = 4;
-            values[1] = 1;
-            values[2] = 0;
+            values[0] = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+            values[1] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            values[2] = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             int selector = tool.getIndex(values, screenrotation);
             preference.setSummary(items[selector]);
         }
@@ -1318,9 +1319,8 @@ public class LockPreferences extends PreferenceActivity {
                                 break;
 
                             case BACKGROUND_MODE_TRANSPARENT:
-                                // 3 is BACKGROUND_MODE_TRANSPARENT.
                                 Pref.setInt(getBaseContext(),
-                                        "LockscreenBackground", 3);
+                                        "LockscreenBackground", BACKGROUND_MODE_TRANSPARENT);
                                 break;
 
                             default:
@@ -1521,11 +1521,11 @@ public class LockPreferences extends PreferenceActivity {
                 getString(R.string.screenOrientationPortrait),
                 getString(R.string.screenOrientationLandscape)};
         final int[] values = new int[3];
-        values[0] = 4;
-        values[1] = 1;
-        values[2] = 0;
+        values[0] = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+        values[1] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        values[2] = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         b.setTitle(getResources().getString(R.string.screenOrientationTitle));
-        int screenrotation = Pref.getInt(this, "screenOrientation", 1);
+        int screenrotation = Pref.getInt(this, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         int selector = tool.getIndex(values, screenrotation);
         b.setSingleChoiceItems(items, selector, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {

@@ -494,8 +494,7 @@ public class NotificationListener
                 case Notification.CATEGORY_PROMO:
                 case Notification.CATEGORY_ERROR:
                 case Notification.CATEGORY_SYSTEM:
-                // The literal matches the service category string.
-                case "service":
+                case Notification.CATEGORY_SERVICE:
                     result = true;
                     break;
                 default:
