@@ -655,7 +655,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
 
                 if (!mShowAlarm && !mShowNextEvent) {
                     // No usefull data to show here, collapse it
-                    View not = (View) findViewById(R.id.notificationList);
+                    View not = findViewById(R.id.notificationList);
                     not.setPadding(not.getPaddingLeft(), tool.dpToPx(0),
                             not.getPaddingRight(), not.getPaddingBottom());
                 }

@@ -618,10 +618,7 @@ public class NotificationList extends ScrollView {
                 0xFFD8080A,
                 0xFF419A2E,
         };
-        int lenght = packagename.length();
-        int color = arraycolor[lenght % arraycolor.length];
-
-        return color;
+        return arraycolor[packagename.length() % arraycolor.length];
     }
 
     public void hideOnNoNotification() {

@@ -360,8 +360,7 @@ public class LockPreferences extends PreferenceActivity {
                 "&referrer=utm_source%3D" + utmSource;
         if (campaign != null)
             url += "%26utm_campaign%3D" + campaign;
-        Intent installIntent = new Intent().setData(Uri.parse(url));
-        return installIntent;
+        return new Intent().setData(Uri.parse(url));
     }
 
     @Override
@@ -683,10 +682,6 @@ public class LockPreferences extends PreferenceActivity {
             } else {
                 removePref("buildInNotification");
             }
-            Set<String> notsListeners = NotificationManagerCompat.getEnabledListenerPackages(getBaseContext());
-            boolean stateEnabled = isNotificatorBuildIn ?
-                    notsListeners.contains(getPackageName())
-                    : notsListeners.contains(PLUGIN_NOTIFICATION);
         }
 
         // rimuove la categoria features se è vuota
@@ -758,7 +753,6 @@ public class LockPreferences extends PreferenceActivity {
             not.defaults = 0;
 
             not.contentView = new RemoteViews(getPackageName(), R.layout.notification);
-            new Intent(this, NotificationPreferences.class);
             Handler h = new Handler();
             h.post(new Runnable() {
 
@@ -1229,7 +1223,7 @@ public class LockPreferences extends PreferenceActivity {
         // DEFAULT and CUSTOM are always offered. TRANSPARENT is offered only when the resource
         // flag allows it. AS_HOME is offered only when WallpaperManager reports no live wallpaper
         // (getWallpaperInfo() is null).
-        final List<Integer> values = (List<Integer>) new ArrayList<Integer>();
+        final List<Integer> values = new ArrayList<Integer>();
         values.add(BACKGROUND_MODE_DEFAULT);
         values.add(BACKGROUND_MODE_CUSTOM);
 

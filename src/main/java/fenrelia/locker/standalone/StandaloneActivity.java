@@ -87,8 +87,7 @@ public class StandaloneActivity extends Activity {
             List<ResolveInfo> list = packageManager.queryIntentActivities(iQuery, 0);
 
             ResolveInfo ri = list.get(0);
-            Class<?> preferenceActivity;
-            preferenceActivity = Class.forName(ri.activityInfo.name);
+            Class<?> preferenceActivity = Class.forName(ri.activityInfo.name);
             Intent i = new Intent(StandaloneActivity.this, preferenceActivity);
             i.putExtra("fromSmartLocker", true);
             i.putExtra("standalone", true);

@@ -363,8 +363,7 @@ public class NotificationListener
                     Object value = valueField.get(action);
                     Field mObj1Field = ReflectionUtil.getField(value.getClass(), "mObj1");
                     ReflectionUtil.makeAccessible(mObj1Field);
-                    Object mObj1 = mObj1Field.get(value);
-                    Bitmap bitmap = (Bitmap) mObj1;
+                    Bitmap bitmap = (Bitmap) mObj1Field.get(value);
 
 
                     // Example: a 200x200 ARGB_8888 bitmap is 160000 bytes, over 65536, so it
@@ -474,8 +473,7 @@ public class NotificationListener
         if (!tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) return false;
         String group = notification.getGroup();
         if (group != null) {
-            Integer count;
-            count = groupedNotifications.remove(group);
+            Integer count = groupedNotifications.remove(group);
             if (count != null && count > 1)
                 groupedNotifications.put(group, --count);
         }
