@@ -250,23 +250,23 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                    float velocityY) {
                 boolean ret = false;
-                int Dpvelocity = (int) velocityY;
+                int velocity = (int) velocityY;
                 float duration;
 
                 // The threshold is a quarter of the device's scaled maximum fling velocity,
                 // recomputed on every fling.
                 MIN_VELOCITY = ViewConfiguration.get(frame.getContext()).getScaledMaximumFlingVelocity() / 4;
 
-                Log.d(TAG, "Speed: " + Dpvelocity + " MIN " + MIN_VELOCITY);
+                Log.d(TAG, "Speed: " + velocity + " MIN " + MIN_VELOCITY);
 
                 // A negative velocityY is an upward fling and opens the frame, while a downward
                 // one closes it. Slower flings return false and fall through to the touch
                 // listener.
-                if (Dpvelocity < -MIN_VELOCITY) {
+                if (velocity < -MIN_VELOCITY) {
                     duration = (frame.getHeight() - frame.getScrollY()) / velocityY;
                     frame.slideUp((int) (duration * 2000));
                     ret = true;
-                } else if (Dpvelocity > MIN_VELOCITY) {
+                } else if (velocity > MIN_VELOCITY) {
                     duration = (frame.getScrollY()) / velocityY;
                     frame.slideDown((int) (duration * 2000));
                     ret = true;

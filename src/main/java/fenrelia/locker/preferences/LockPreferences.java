@@ -669,8 +669,8 @@ public class LockPreferences extends PreferenceActivity {
             boolean isNotificatorBuildIn = getResources().getBoolean(R.bool.inLibrary); // library enabled
             if (isNotificatorBuildIn) {
                 removePref("pluginNotification");
-                CheckBoxPreference Extra = (CheckBoxPreference) findPreference("notifications");
-                Extra.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                CheckBoxPreference notificationPref = (CheckBoxPreference) findPreference("notifications");
+                notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The box is never toggled by the click. Returning false leaves its state
