@@ -34,7 +34,7 @@ import static java.util.concurrent.TimeUnit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3's jobs, each run on the lock screen opened from the intent the app stores for it. */
+/** The lock screen, each test on the one opened from the intent the app stores for it. */
 @RunWith(RobolectricTestRunner.class)
 public class BottomSliderTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -279,7 +279,7 @@ public class LockPreferencesTest {
         assertNull(started());
     }
 
-    /** Jobs 6 and 14: what a dialog stores as text is read back with Pref.getInt, as the lock screen reads it. */
+    /** What a dialog stores as text is read back with Pref.getInt, as the lock screen reads it. */
     @Test
     public void choiceDialogsStoreCodesShowThemInSummaryAndPreselectThem() {
         open();
