@@ -27,6 +27,7 @@ import fenrelia.locker.CalendarHelper;
 import fenrelia.locker.LockScreen;
 import fenrelia.locker.Torch;
 import fenrelia.locker.WallpaperHelper;
+import fenrelia.locker.ads.AdsProvider;
 import fenrelia.locker.notification.NotificationList;
 import fenrelia.locker.preferences.Pref;
 import fenrelia.logger.Log;
@@ -280,7 +281,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
                 return false;
             }
         });
-        gd.setOnDoubleTapListener(new android.view.GestureDetector.OnDoubleTapListener() {
+        gd.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -309,7 +310,7 @@ public class BottomSlider extends LockScreen implements SharedPreferences.OnShar
         // Ads are wired in only when the AudienceNetwork resource flag is set.
         if (getResources().getBoolean(R.bool.AudienceNetwork)) {
             ViewGroup vg = (ViewGroup) findViewById(R.id.upperContainer);
-            fenrelia.locker.ads.AdsProvider adsProvider = new fenrelia.locker.ads.AdsProvider(vg.getContext(), this);
+            AdsProvider adsProvider = new AdsProvider(vg.getContext(), this);
             adsProvider.showNativeAd(vg);
         }
     }

@@ -880,7 +880,7 @@ public class LockPreferences extends PreferenceActivity {
                 }
             } else {
                 // on older versions of android request for accessibility.
-                startActivity(new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
             }
         }
 
@@ -1273,7 +1273,7 @@ public class LockPreferences extends PreferenceActivity {
                                        if (tool.atLeast(Build.VERSION_CODES.KITKAT)) {
                                            Intent pickIntent = new Intent(
                                                    Intent.ACTION_PICK,
-                                                   android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                                   MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                            startActivityForResult(pickIntent,
                                                    SELECT_PICTURE_KITKAT);
                                        } else {
@@ -1282,7 +1282,7 @@ public class LockPreferences extends PreferenceActivity {
                                            startActivityForResult(intent,
                                                    SELECT_PICTURE);
                                        }
-                                   } catch (android.content.ActivityNotFoundException anfe) {
+                                   } catch (ActivityNotFoundException anfe) {
                                        // If no app can pick an image, offers a Play Store search
                                        // instead.
                                        final MaterialDialogBuilder builder = new MaterialDialogBuilder(
