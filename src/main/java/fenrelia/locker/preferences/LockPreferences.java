@@ -216,7 +216,7 @@ public class LockPreferences extends PreferenceActivity {
         }
 
         // biforce main view transparent
-        setBackgroundColor(getListView(), 0);
+        setBackgroundColor(getListView(), Color.TRANSPARENT);
 
         if (translucent) {
             tool.setTranslucentBars(getWindow(), getWindow().getDecorView(), getWindow().getDecorView());
@@ -468,7 +468,7 @@ public class LockPreferences extends PreferenceActivity {
         int padTop = list.getPaddingTop();
         // Clears the list's horizontal padding and keeps its vertical padding.
         list.setPadding(0, padTop, 0, list.getPaddingBottom());
-        list.setDivider(new ColorDrawable(0));
+        list.setDivider(new ColorDrawable(Color.TRANSPARENT));
         View listparent = (View) list.getParent();
         if (listparent == null) listparent = list;
         listparent.setPadding(
